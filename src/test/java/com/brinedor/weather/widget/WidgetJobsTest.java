@@ -1,0 +1,102 @@
+package com.brinedor.weather.widget;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+
+import com.brinedor.weather.ipc.data.WeatherConfig;
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.service.WeatherClientService;
+import com.brinedor.weather.widget.stubs.HomeScreen;
+import com.brinedor.weather.widget.stubs.MainApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The widget's jobs, each through the manifest's receivers, the service and the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+
+    private static final String REQUEST_WEATHER = "com.weather.widget.starservice.REQUEST_WEATHER_DAT";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final HomeScreen homeScreen = HomeScreen.get();
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+    private String shown(int id) {
+        return HomeScreen.describe(homeScreen.getViewFor(id));
+    }
+
+    private static List<String> values(String shown, String view) {
+        return Arrays.stream(shown.split("\n")).filter(line -> line.startsWith(view + ": "))
+                .map(line -> line.substring(view.length() + 2)).collect(Collectors.toList());
+    }
+
+    @Test
+    public void placingTheWidgetSchedulesTheRefreshRequestsWeatherAndDrawsTheCache() {
+        MainApp.install(app, MainApp.weather("Hangzhou", "Light rain", 18.6, 11, 2), new WeatherConfig(0), null);
+        // the system has not run yet: all that follows is the widget's own doing
+        int id = homeScreen.createWidget(WidgetProvider.class, R.layout.weather_widget);
+
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(30 * 60 * 1000, alarm.interval);
+        assertTrue(shadowOf(alarm.operation).isServiceIntent());
+        assertEquals(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION, shadowOf(alarm.operation).getSavedIntent().getAction());
+        assertEquals(REQUEST_WEATHER, shadowOf(app).getNextStartedService().getAction());
+        assertEquals(List.of("Hangzhou"), values(shown(id), "city"));
+    }
+
+    @Test
+    public void withoutTheMainAppTheWidgetKeepsLoading() {
+        int id = homeScreen.place(WidgetProvider.class, R.layout.weather_widget);
+
+        assertEquals(List.of("Loading weather…"), values(shown(id), "loading_error"));
+        assertEquals(List.of(), values(shown(id), "city"));
+    }
+
+    @Test
+    public void weatherFromTheServiceIsShownInTheMainAppsUnit() {
+        MainApp mainApp = MainApp.install(app, MainApp.weather("Hangzhou", "Light rain", 18.6, 11), new WeatherConfig(0), null);
+        int id = homeScreen.place(WidgetProvider.class, R.layout.weather_widget);
+        mainApp.weather = MainApp.weather("Shanghai", "Sunny", 20, 0, 2, 15);
+        mainApp.config = new WeatherConfig(1);
+
+        WeatherClientService.sendAction(app, REQUEST_WEATHER);
+        homeScreen.runSystem();
+        assertEquals("icon_weather: clear\ncity: Shanghai\nweather_des: Sunny\ntemp: bitmap\nmax_min: 77°/59°\n"
+                + "item_week: Tue\nitem_weather: fewclouds\nitem_temp: 78°/60°\n"
+                + "item_week: Wed\nitem_weather: snow\nitem_temp: 80°/62°\n"
+                + "iv_setting: icon_settings\niv_skin: Skin\niv_refresh: Refresh\n", shown(id));
+
+        mainApp.config = new WeatherConfig(0);
+        WeatherClientService.sendAction(app, REQUEST_WEATHER);
+        homeScreen.runSystem();
+        assertEquals(List.of("25°/15°"), values(shown(id), "max_min"));
+        assertEquals(List.of("26°/16°", "27°/17°"), values(shown(id), "item_temp"));
+    }
+
+    @Test
+    public void forecastKeepsFiveDaysAndUnknownIconsShowClear() {
+        MainApp.install(app, MainApp.weather("Hangzhou", "Light rain", 10, 99, 0, 16, 1, 3, 4, 10), new WeatherConfig(0), null);
+        int id = homeScreen.place(WidgetProvider.class, R.layout.weather_widget);
+
+        assertEquals(List.of("clear"), values(shown(id), "icon_weather"));
+        assertEquals(List.of("Tue", "Wed", "Thu", "Fri"), values(shown(id), "item_week"));
+        assertEquals(List.of("clear", "tstorms", "nt_clear", "nt_fewclouds"), values(shown(id), "item_weather"));
+    }
+}
