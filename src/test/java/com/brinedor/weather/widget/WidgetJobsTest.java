@@ -3,6 +3,9 @@ package com.brinedor.weather.widget;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.PowerManager;
+import android.widget.ImageView;
 
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
@@ -38,6 +41,19 @@ public class WidgetJobsTest {
     private final HomeScreen homeScreen = HomeScreen.get();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 
+    private MainApp installMainApp(String background) {
+        return MainApp.install(app, MainApp.weather("Hangzhou", "Light rain", 18.6, 11), new WeatherConfig(0), background);
+    }
+
+    private int placeWidget() {
+        return homeScreen.place(WidgetProvider.class, R.layout.weather_widget);
+    }
+
+    private void click(int id, int view) {
+        homeScreen.getViewFor(id).findViewById(view).performClick();
+        homeScreen.runSystem();
+    }
+
     private String shown(int id) {
         return HomeScreen.describe(homeScreen.getViewFor(id));
     }
@@ -63,7 +79,7 @@ public class WidgetJobsTest {
 
     @Test
     public void withoutTheMainAppTheWidgetKeepsLoading() {
-        int id = homeScreen.place(WidgetProvider.class, R.layout.weather_widget);
+        int id = placeWidget();
 
         assertEquals(List.of("Loading weather…"), values(shown(id), "loading_error"));
         assertEquals(List.of(), values(shown(id), "city"));
@@ -71,8 +87,8 @@ public class WidgetJobsTest {
 
     @Test
     public void weatherFromTheServiceIsShownInTheMainAppsUnit() {
-        MainApp mainApp = MainApp.install(app, MainApp.weather("Hangzhou", "Light rain", 18.6, 11), new WeatherConfig(0), null);
-        int id = homeScreen.place(WidgetProvider.class, R.layout.weather_widget);
+        MainApp mainApp = installMainApp(null);
+        int id = placeWidget();
         mainApp.weather = MainApp.weather("Shanghai", "Sunny", 20, 0, 2, 15);
         mainApp.config = new WeatherConfig(1);
 
@@ -93,10 +109,83 @@ public class WidgetJobsTest {
     @Test
     public void forecastKeepsFiveDaysAndUnknownIconsShowClear() {
         MainApp.install(app, MainApp.weather("Hangzhou", "Light rain", 10, 99, 0, 16, 1, 3, 4, 10), new WeatherConfig(0), null);
-        int id = homeScreen.place(WidgetProvider.class, R.layout.weather_widget);
+        int id = placeWidget();
 
         assertEquals(List.of("clear"), values(shown(id), "icon_weather"));
         assertEquals(List.of("Tue", "Wed", "Thu", "Fri"), values(shown(id), "item_week"));
         assertEquals(List.of("clear", "tstorms", "nt_clear", "nt_fewclouds"), values(shown(id), "item_weather"));
+    }
+
+    @Test
+    public void theAlarmUpdatesTheWidgetOnlyWhileTheScreenIsOn() {
+        MainApp mainApp = installMainApp(null);
+        int id = placeWidget();
+        mainApp.weather = MainApp.weather("Shanghai", "Sunny", 20, 0);
+        PowerManager powerManager = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+
+        shadowOf(powerManager).setIsInteractive(false);
+        assertTrue(homeScreen.fireAlarm());
+        assertEquals(List.of("Hangzhou"), values(shown(id), "city"));
+
+        shadowOf(powerManager).setIsInteractive(true);
+        assertTrue(homeScreen.fireAlarm());
+        assertEquals(List.of("Shanghai"), values(shown(id), "city"));
+    }
+
+    @Test
+    public void refreshShowsTheSpinnerForFiveSecondsAndRequestsWeather() throws Exception {
+        MainApp mainApp = installMainApp(null);
+        int id = placeWidget();
+        mainApp.weather = MainApp.weather("Shanghai", "Sunny", 20, 0);
+
+        click(id, R.id.iv_refresh);
+        assertEquals(List.of("spinning"), values(shown(id), "progress"));
+        assertEquals(List.of(), values(shown(id), "iv_refresh"));
+        assertEquals(List.of("Shanghai"), values(shown(id), "city"));
+
+        Thread.sleep(5500);
+        assertEquals(List.of(), values(shown(id), "progress"));
+        assertEquals(List.of("Refresh"), values(shown(id), "iv_refresh"));
+    }
+
+    @Test
+    public void skinShowsTheMainAppsBackgroundScaledDownWhenItHandsOne() {
+        MainApp mainApp = installMainApp(null);
+        int id = placeWidget();
+
+        click(id, R.id.iv_skin);
+        assertEquals(List.of(), values(shown(id), "widget_background"));
+
+        mainApp.background = "stubs/background.png";
+        click(id, R.id.iv_skin);
+        ImageView background = homeScreen.getViewFor(id).findViewById(R.id.widget_background);
+        assertEquals(32, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void widgetAndSettingsClicksOpenTheMainAppWhileItIsThere() {
+        installMainApp(null);
+        int id = placeWidget();
+        shadowOf(app).clearNextStartedActivities();
+
+        click(id, R.id.relativeLayout);
+        assertEquals(MainApp.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
+        click(id, R.id.iv_setting);
+        assertEquals(MainApp.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
+
+        MainApp.uninstall(app);
+        homeScreen.runSystem();
+        click(id, R.id.relativeLayout);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void removingTheLastWidgetStopsTheServiceAndTheAlarm() {
+        int id = placeWidget();
+        assertTrue(homeScreen.isRunning(WeatherClientService.class));
+
+        homeScreen.remove(id);
+        assertFalse(homeScreen.isRunning(WeatherClientService.class));
+        assertFalse(homeScreen.fireAlarm());
     }
 }

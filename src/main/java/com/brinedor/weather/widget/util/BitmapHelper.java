@@ -18,7 +18,7 @@ public class BitmapHelper {
         Paint.FontMetricsInt metrics = paint.getFontMetricsInt();
         if (width == -1)
             width = (int) Math.ceil(paint.measureText(text));
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(width, 1), Math.max(metrics.bottom - metrics.top, 1), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, metrics.bottom - metrics.top, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawText(text, 0, -metrics.top, paint);
         return bitmap;
     }
