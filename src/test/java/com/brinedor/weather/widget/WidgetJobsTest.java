@@ -3,6 +3,7 @@ package com.brinedor.weather.widget;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.PowerManager;
 import android.widget.ImageView;
@@ -187,5 +188,45 @@ public class WidgetJobsTest {
         homeScreen.remove(id);
         assertFalse(homeScreen.isRunning(WeatherClientService.class));
         assertFalse(homeScreen.fireAlarm());
+        // the stopped service no longer listens for the screen
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        homeScreen.runSystem();
+        assertFalse(homeScreen.fireAlarm());
+    }
+
+    @Test
+    public void installingTheMainAppSwitchesToSettingsLaunchesItAndSchedulesTheRefresh() {
+        int id = placeWidget();
+        PeriodicRefreshReceiver.cancelPeriodicRefresh(app);
+
+        installMainApp(null);
+        homeScreen.runSystem();
+        assertEquals(List.of("icon_settings"), values(shown(id), "iv_setting"));
+        assertEquals(MainApp.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
+        assertTrue(homeScreen.fireAlarm());
+    }
+
+    @Test
+    public void removingTheMainAppBringsTheLogoBack() {
+        installMainApp(null);
+        int id = placeWidget();
+
+        MainApp.uninstall(app);
+        homeScreen.runSystem();
+        assertEquals(List.of("weather_logo"), values(shown(id), "iv_setting"));
+    }
+
+    @Test
+    public void screenOnRefreshesAtMostOnceInTenMinutes() {
+        int id = placeWidget();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        homeScreen.runSystem();
+        assertEquals(List.of("spinning"), values(shown(id), "progress"));
+
+        shadowOf(app).clearBroadcastIntents();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        homeScreen.runSystem();
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size());
     }
 }
