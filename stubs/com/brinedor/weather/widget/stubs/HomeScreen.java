@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -46,7 +47,7 @@ public class HomeScreen extends ShadowAppWidgetManager {
     }
 
     @Implementation
-    protected void updateAppWidget(ComponentName provider, android.widget.RemoteViews views) {
+    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
     }
 

@@ -67,7 +67,7 @@ public class WidgetJobsTest {
 
     @Test
     public void placingTheWidgetSchedulesTheRefreshRequestsWeatherAndDrawsTheCache() {
-        MainApp.install(app, MainApp.weather("Hangzhou", "Light rain", 18.6, 11, 2), new WeatherConfig(0), null);
+        installMainApp(null);
         // the system has not run yet: all that follows is the widget's own doing
         int id = homeScreen.createWidget(WidgetProvider.class, R.layout.weather_widget);
 
