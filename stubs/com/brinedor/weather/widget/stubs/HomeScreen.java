@@ -34,8 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Stand-in for the home screen and the system around the widget: the AppWidgetManager update by
- * ComponentName that Robolectric lacks, placing and removing widgets, running the services that
- * the code starts and stops, delivering broadcasts and firing the scheduled alarm.
+ * ComponentName and the partial update that Robolectric lacks, placing and removing widgets,
+ * running the services that the code starts and stops, delivering broadcasts and firing the
+ * scheduled alarm. As on a device, the system keeps the last full update with the partial ones
+ * merged into it, and reconstructWidgetViewAsIfPhoneWasRotated rebuilds the widget from that.
  */
 @Implements(AppWidgetManager.class)
 public class HomeScreen extends ShadowAppWidgetManager {
@@ -49,6 +51,19 @@ public class HomeScreen extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        for (int id : appWidgetIds) {
+            Object widget = ReflectionHelpers.<Map<Integer, ?>>getField(this, "widgetInfos").get(id);
+            RemoteViews kept = ReflectionHelpers.getField(widget, "lastRemoteViews");
+            if (kept == null)
+                ReflectionHelpers.setField(widget, "lastRemoteViews", new RemoteViews(views));
+            else
+                kept.mergeRemoteViews(views);
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
     }
 
     public int place(Class<? extends AppWidgetProvider> provider, int layout) {

@@ -60,6 +60,12 @@ public class WidgetJobsTest {
         return HomeScreen.describe(homeScreen.getViewFor(id));
     }
 
+    /** What the widget shows once the home screen rebuilds it from what the system keeps. */
+    private String rebuilt(int id) {
+        homeScreen.reconstructWidgetViewAsIfPhoneWasRotated(id);
+        return shown(id);
+    }
+
     private static List<String> values(String shown, String view) {
         return Arrays.stream(shown.split("\n")).filter(line -> line.startsWith(view + ": "))
                 .map(line -> line.substring(view.length() + 2)).collect(Collectors.toList());
@@ -99,7 +105,7 @@ public class WidgetJobsTest {
         assertEquals("icon_weather: clear\ncity: Shanghai\nweather_des: Sunny\ntemp: bitmap\nmax_min: 77°/59°\n"
                 + "item_week: Tue\nitem_weather: fewclouds\nitem_temp: 78°/60°\n"
                 + "item_week: Wed\nitem_weather: snow\nitem_temp: 80°/62°\n"
-                + "iv_setting: icon_settings\niv_skin: Skin\niv_refresh: Refresh\n", shown(id));
+                + "iv_setting: icon_settings\niv_skin: Skin\niv_refresh: Refresh\n", rebuilt(id));
 
         mainApp.config = new WeatherConfig(0);
         WeatherClientService.sendAction(app, REQUEST_WEATHER);
@@ -148,6 +154,7 @@ public class WidgetJobsTest {
         Thread.sleep(5500);
         assertEquals(List.of(), values(shown(id), "progress"));
         assertEquals(List.of("Refresh"), values(shown(id), "iv_refresh"));
+        assertEquals(List.of("Shanghai"), values(rebuilt(id), "city"));
     }
 
     @Test
@@ -162,12 +169,19 @@ public class WidgetJobsTest {
         click(id, R.id.iv_skin);
         ImageView background = homeScreen.getViewFor(id).findViewById(R.id.widget_background);
         assertEquals(32, ((BitmapDrawable) background.getDrawable()).getBitmap().getWidth());
+        assertEquals(List.of("Hangzhou"), values(rebuilt(id), "city"));
+
+        // a later weather update keeps the background
+        WeatherClientService.sendAction(app, REQUEST_WEATHER);
+        homeScreen.runSystem();
+        assertEquals(List.of("bitmap"), values(rebuilt(id), "widget_background"));
     }
 
     @Test
     public void widgetAndSettingsClicksOpenTheMainAppWhileItIsThere() {
         installMainApp(null);
         int id = placeWidget();
+        homeScreen.reconstructWidgetViewAsIfPhoneWasRotated(id);
         shadowOf(app).clearNextStartedActivities();
 
         click(id, R.id.relativeLayout);
@@ -200,9 +214,10 @@ public class WidgetJobsTest {
         int id = placeWidget();
         PeriodicRefreshReceiver.cancelPeriodicRefresh(app);
 
-        installMainApp(null);
+        // freshly installed, the main app has no weather yet
+        MainApp.install(app, null, new WeatherConfig(0), null);
         homeScreen.runSystem();
-        assertEquals(List.of("icon_settings"), values(shown(id), "iv_setting"));
+        assertEquals(List.of("icon_settings"), values(rebuilt(id), "iv_setting"));
         assertEquals(MainApp.LAUNCHER, shadowOf(app).getNextStartedActivity().getComponent());
         assertTrue(homeScreen.fireAlarm());
     }
@@ -214,7 +229,8 @@ public class WidgetJobsTest {
 
         MainApp.uninstall(app);
         homeScreen.runSystem();
-        assertEquals(List.of("weather_logo"), values(shown(id), "iv_setting"));
+        assertEquals(List.of("weather_logo"), values(rebuilt(id), "iv_setting"));
+        assertEquals(List.of("Hangzhou"), values(shown(id), "city"));
     }
 
     @Test

@@ -34,9 +34,10 @@ public class InstallationReceiver extends BroadcastReceiver {
                     // 告诉系统主app号已安装
                     WidgetProvider.sendActionBroadcast(context, "com.weather.widget.star.INSTALLED_MAINAPP");
 
-                    // The launch and scheduling below run only if the checker also reports the
-                    // main app as installed, not just on the broadcast's say-so.
-                    if (AppStateChecker.isMainAppInstalled(context)) {
+                    // The launch and scheduling below run only for a fresh install, not an update,
+                    // and only if the checker also reports the main app as installed, not just on
+                    // the broadcast's say-so.
+                    if (AppStateChecker.isMainAppInstalled(context) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
 
                         PackageManager packageManager = context.getPackageManager();
                         try {

@@ -71,7 +71,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 break;
 
             case "com.weather.widget.star.CLICK_SKIN":
-                applyWidgetBackground(context);
+                applyWidgetBackground(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             // Sent by InstallationReceiver after the main app is added.
@@ -79,8 +79,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 EventLogger.log("激活天气主app");
 
                 // 动态改动小部件点击事件
-                bindSettingsClick(context);
-                bindWidgetClickSimple(context);
+                bindSettingsClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
+                bindWidgetClickSimple(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
 
                 break;
 
@@ -89,10 +89,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 EventLogger.log("移除主天气app");
 
                 // 换回logo
-                bindSettingsLogo(context);
+                bindSettingsLogo(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
 
                 // 动态改动小部件点击事件
-                bindWidgetClick(context);
+                bindWidgetClick(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
                 break;
 
             case "com.weather.widget.star.ACTION_UPDATE_WEATHER":
@@ -108,10 +108,10 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * A missing or empty stored background leaves the widget unchanged. Otherwise it pushes its
-     * own update holding only the background image, separate from any caller's RemoteViews.
+     * A missing or empty stored background leaves the widget unchanged. Otherwise it sets the
+     * background image on the given RemoteViews and pushes them as a partial update.
      */
-    private void applyWidgetBackground(Context context) {
+    private void applyWidgetBackground(Context context, RemoteViews remoteViews) {
 
         widgetBackground = PreferenceStore.getString(context, "KEY_LASTEST_WIDGET_BACKGROUND", null);
 
@@ -119,13 +119,11 @@ public class WidgetProvider extends AppWidgetProvider {
             return;
         }
 
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-
         remoteViews.setImageViewBitmap(R.id.widget_background, BitmapHelper.transform(BitmapHelper.loadBitmap(widgetBackground), 2));
 
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     }
 
     @Override
@@ -206,7 +204,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
 
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                appWidgetManager.updateAppWidget(currentWidget, remoteViews);
+                appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(currentWidget), remoteViews);
             }
         };
 
@@ -215,7 +213,7 @@ public class WidgetProvider extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // This runs before the timer task, so the spinner appears first and is cleared five
         // seconds later.
-        appWidgetManager.updateAppWidget(currentWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(currentWidget), remoteViews);
     }
 
     private boolean updateInProgress = false;
@@ -249,8 +247,8 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setTextViewText(R.id.city, weatherModel.getCity());
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc());
 
-        // The background goes out as a separate update ahead of the main one at the end.
-        applyWidgetBackground(context);
+        // The background is set on these RemoteViews, so the full update at the end keeps it.
+        applyWidgetBackground(context, remoteViews);
 
         int fontSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
 
@@ -264,8 +262,7 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setImageViewBitmap(R.id.temp, BitmapHelper.drawText(context, String.format(Locale.ENGLISH, "%d°", (int) (weatherModel.getCurrentTempFah())), ColorHelper.getTextColor(), fontSize, -1));
         }
 
-        // Besides attaching handlers to remoteViews, this issues its own immediate updates for the
-        // settings icon and the widget click.
+        // Attaches the settings icon and every click handler to remoteViews.
         bindControlClicks(context, remoteViews);
 
         List<WeatherDailyModel.WeatherDailyInfo> weatherDailyInfoList;
@@ -413,10 +410,8 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void bindSettingsLogo(Context context) {
+    public void bindSettingsLogo(Context context, RemoteViews remoteViews) {
 
-
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.weather_logo);
 
@@ -434,7 +429,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName currentWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Update the widget
-        appWidgetManager.updateAppWidget(currentWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(currentWidget), remoteViews);
 
     }
     /**
@@ -442,10 +437,8 @@ public class WidgetProvider extends AppWidgetProvider {
      *
      * @param context
      */
-    public void bindSettingsClick(Context context) {
+    public void bindSettingsClick(Context context, RemoteViews remoteViews) {
 
-
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
 
         // With the main app present, the settings icon sends CLICK_SETTING to WeatherClientService
         // instead of CLICK_WIDGET.
@@ -462,12 +455,10 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName currentWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Update the widget
-        appWidgetManager.updateAppWidget(currentWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(currentWidget), remoteViews);
     }
 
-    public void bindWidgetClick(Context context) {
-
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClick(Context context, RemoteViews remoteViews) {
 
         try {
             Intent mainIntent = new Intent(context, WeatherClientService.class)
@@ -481,12 +472,10 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName currentWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Update the widget
-        appWidgetManager.updateAppWidget(currentWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(currentWidget), remoteViews);
     }
 
-    public void bindWidgetClickSimple(Context context) {
-
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
+    public void bindWidgetClickSimple(Context context, RemoteViews remoteViews) {
 
         Intent mainIntent = new Intent(context, WeatherClientService.class)
                 .setAction("com.weather.widget.star.CLICK_WIDGET");
@@ -496,7 +485,7 @@ public class WidgetProvider extends AppWidgetProvider {
         ComponentName currentWidget = new ComponentName(context, WidgetProvider.class);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         // Update the widget
-        appWidgetManager.updateAppWidget(currentWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(currentWidget), remoteViews);
 
     }
 
@@ -507,21 +496,20 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void bindControlClicks(Context context, RemoteViews remoteViews) {
 
-        // Each branch pushes a full update immediately, before renderWeather's final update, with
-        // logo plus CLICK_WIDGET when the main app is missing and settings icon plus CLICK_SETTING
-        // when it is present.
+        // Logo plus CLICK_WIDGET when the main app is missing and settings icon plus CLICK_SETTING
+        // when it is present, set on the caller's RemoteViews like the rest.
         if (!AppStateChecker.isMainAppInstalled(context)) {
             // 显示logo
-            bindSettingsLogo(context);
+            bindSettingsLogo(context, remoteViews);
         } else {
             // 显示设置
-            bindSettingsClick(context);
+            bindSettingsClick(context, remoteViews);
         }
 
         if (!AppStateChecker.isMainAppInstalled(context)) {
-            bindWidgetClick(context);
+            bindWidgetClick(context, remoteViews);
         } else {
-            bindWidgetClickSimple(context);
+            bindWidgetClickSimple(context, remoteViews);
         }
 
         // Skin and refresh handlers are set on the caller's RemoteViews and take effect only with
