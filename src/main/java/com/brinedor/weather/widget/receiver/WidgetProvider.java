@@ -293,17 +293,17 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 } else {
 
-                    RemoteViews remoteViews2 = new RemoteViews(context.getPackageName(), R.layout.item);
+                    RemoteViews itemViews = new RemoteViews(context.getPackageName(), R.layout.item);
                     if (weatherConfig.getTemperatureUnit() == 0) {
-                        remoteViews2.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", (int) (weatherDailyInfo.getTempMax()), (int) (weatherDailyInfo.getTempMin())));
+                        itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", (int) (weatherDailyInfo.getTempMax()), (int) (weatherDailyInfo.getTempMin())));
                     } else {
-                        remoteViews2.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", (int) (weatherDailyInfo.getTempMaxFah()), (int) (weatherDailyInfo.getTempMinFah())));
+                        itemViews.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", (int) (weatherDailyInfo.getTempMaxFah()), (int) (weatherDailyInfo.getTempMinFah())));
                     }
 
-                    remoteViews2.setTextViewText(R.id.item_week, DateFormatter.formatWeekday(weatherDailyInfo.getDt()));
-                    remoteViews2.setImageViewResource(R.id.item_weather, getWeatherIconRes(weatherDailyInfo.getWeatherIconID()));
+                    itemViews.setTextViewText(R.id.item_week, DateFormatter.formatWeekday(weatherDailyInfo.getDt()));
+                    itemViews.setImageViewResource(R.id.item_weather, getWeatherIconRes(weatherDailyInfo.getWeatherIconID()));
 
-                    remoteViews.addView(R.id.linearLayout, remoteViews2);
+                    remoteViews.addView(R.id.linearLayout, itemViews);
                 }
             }
         }
@@ -444,11 +444,11 @@ public class WidgetProvider extends AppWidgetProvider {
         // instead of CLICK_WIDGET.
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
 
-        Intent animatorIntent = new Intent(context, WeatherClientService.class)
+        Intent settingIntent = new Intent(context, WeatherClientService.class)
                 .setAction("com.weather.widget.star.CLICK_SETTING");
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context,
                 0,
-                animatorIntent,
+                settingIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
 
         // Instruct the widget manager to update the widget
