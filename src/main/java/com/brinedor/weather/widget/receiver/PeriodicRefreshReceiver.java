@@ -71,7 +71,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     public static void cancelPeriodicRefresh(Context context) {
 
         // 获取alarm服务
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // 取消已启用的定时器
         alarmManager.cancel(PendingIntent.getService(
@@ -88,7 +88,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
     private static void schedulePeriodicRefresh(Context context, int scheduleIntervalMillis) {
 
         // 获取alarm服务
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // 立即请求一次天气数据
         WeatherClientService.sendAction(context, "com.weather.widget.starservice.REQUEST_WEATHER_DAT");
