@@ -32,10 +32,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The widget's jobs, each through the manifest's receivers, the service and the stand-ins.
+ * What the widget does, run through the manifest's receivers, the service and the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetJobsTest {
+public class WidgetTest {
 
     private static final String REQUEST_WEATHER = "com.weather.widget.starservice.REQUEST_WEATHER_DAT";
 
